@@ -1,0 +1,5 @@
+package com.vellerel.xckdreader;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}
