@@ -76,6 +76,8 @@ public abstract class AbstractReader extends ActionBarActivity implements View.O
     }
 
     private void setup() {
+        // setup is also called when leaving the favorites list, so this resets the menu state.
+        inFavs = false;
         Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
         getSupportActionBar().setHomeButtonEnabled(true);
@@ -252,7 +254,7 @@ public abstract class AbstractReader extends ActionBarActivity implements View.O
                     String tempComicNumber = selected.substring(0, selected.indexOf(" "));
                     comicNumber = Integer.parseInt(tempComicNumber);
                     // The favorites layout replaced the main one, so the views and listeners must
-                    // be built again before loading. inFavs is not reset here.
+                    // be built again before loading.
                     setContentView(R.layout.main);
                     setup();
                     initComicLoad();
@@ -276,10 +278,14 @@ public abstract class AbstractReader extends ActionBarActivity implements View.O
         alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 String value = input.getText().toString();
-                // parseInt throws on an empty field, because the number input type still allows it
-                // to be left blank.
-                Integer comicPicked = Integer.parseInt(value);
-                if (comicPicked <= highestComic && comicPicked >= 1) {
+                Integer comicPicked;
+                try {
+                    comicPicked = Integer.parseInt(value);
+                } catch (NumberFormatException e) {
+                    comicPicked = null;
+                }
+                // A blank or non-numeric entry is rejected the same way as a number out of range.
+                if (comicPicked != null && comicPicked <= highestComic && comicPicked >= 1) {
                     comicNumber = comicPicked;
                     initComicLoad();
                 } else {

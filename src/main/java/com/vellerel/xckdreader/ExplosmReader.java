@@ -54,7 +54,7 @@ public class ExplosmReader extends AbstractReader {
 
                 // Protocol-relative links get a scheme in front
                 if (comicLink.startsWith("//")) {
-                    comicLink = "http://" + comicLink;
+                    comicLink = "http:" + comicLink;
                 }
 
                 Log.i(TAG, comicLink);

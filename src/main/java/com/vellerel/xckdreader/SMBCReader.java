@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.os.Environment;
 import android.support.v7.app.ActionBar;
 import android.util.Log;
-import android.view.View;
 import android.widget.Toast;
 
 import java.io.IOException;
@@ -19,7 +18,6 @@ public class SMBCReader extends AbstractReader {
   private static final String TAG = SMBCReader.class.getSimpleName();
   private String mRedButtonComicLink = null;
   private boolean mRedButtonExists = false;
-  private Boolean onAfter = false;
 
   private String mBaseUrl =  "http://www.smbc-comics.com/";
 
@@ -64,7 +62,7 @@ public class SMBCReader extends AbstractReader {
     Log.d(TAG, "Comic Link: " + comicLink);
     Log.d(TAG, "Red Button Link: " + mRedButtonComicLink);
     comicTitle = "SMBC";
-    comicTitleOneLine = Integer.toString(comicNumber);
+    comicTitleOneLine = Integer.toString(comicNumber) + " - " + comicTitle;
     hoverText = "Saturday Morning Breakfast Cereal";
   
   }
@@ -77,8 +75,8 @@ public class SMBCReader extends AbstractReader {
     mComicWebView.loadUrl("about:blank");
     mComicWebView.setInitialScale(99);
     mComicWebView.getSettings().setBuiltInZoomControls(true);
-        // onAfter persists across navigation, so the red button image shows for each later comic
-        // that has one until toggled off.
+        // Next, Prev and the menu reset onAfter, so the red button image shows only for the comic
+        // it was switched on for.
         if (onAfter && mRedButtonExists) {
             mComicWebView.loadUrl("about:blank");
             mComicWebView.loadUrl(mRedButtonComicLink);
@@ -130,22 +128,16 @@ public class SMBCReader extends AbstractReader {
 	}
 	@Override
 	public void onSpecialButtonClick() {
-    // One dialog is created per call and reused by every click of the listener.
     final AlertDialog redButtonAlert = new AlertDialog.Builder(this).create();
-    mHoverTextButton.setOnClickListener(new View.OnClickListener() {
-        @Override
-        public void onClick(View v) {
-          if (!mRedButtonExists) {
-            redButtonAlert.setTitle("Red Button");
-            redButtonAlert.setMessage("No Red Button Image for this comic");
-            redButtonAlert.show();
-          } else {
-            // Toggling reloads the same comic, switching between the main and red button images.
-            onAfter = !onAfter;
-            initComicLoad();
-          }
-        }
-    });
+    if (!mRedButtonExists) {
+      redButtonAlert.setTitle("Red Button");
+      redButtonAlert.setMessage("No Red Button Image for this comic");
+      redButtonAlert.show();
+    } else {
+      // Toggling reloads the same comic, switching between the main and red button images.
+      onAfter = !onAfter;
+      initComicLoad();
+    }
 
 	}
 }

@@ -3,7 +3,6 @@ package com.vellerel.xckdreader;
 import android.app.AlertDialog;
 import android.os.Environment;
 import android.util.Log;
-import android.view.View;
 import android.widget.Toast;
 
 import java.io.IOException;
@@ -98,17 +97,10 @@ public class XKCDReader extends AbstractReader {
 	public void onSpecialButtonClick() {
     final AlertDialog hoverTextAlert = 
         new AlertDialog.Builder(this).create();
-    // Replaces any listener previously set on mHoverTextButton.
-    mHoverTextButton.setOnClickListener(
-          new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-              hoverTextAlert.setTitle("Hover Text");
-              // Reads hoverText at click time, so it shows the currently loaded comic's text.
-              hoverTextAlert.setMessage(hoverText);
-              hoverTextAlert.show();		
-            }
-          });
+    hoverTextAlert.setTitle("Hover Text");
+    // Reads hoverText at click time, so it shows the currently loaded comic's text.
+    hoverTextAlert.setMessage(hoverText);
+    hoverTextAlert.show();
 	}
 
 }
