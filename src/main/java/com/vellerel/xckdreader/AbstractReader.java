@@ -151,8 +151,8 @@ public abstract class AbstractReader extends ActionBarActivity implements View.O
             // Runs on the UI thread after startUp, so initComicLoad always starts after the newest
             // comic is known on first launch. It also reloads the current comic on every resume.
             protected void onPostExecute(Void res) {
-                initComicLoad();
                 pd.dismiss();
+                initComicLoad();
             }
         };
         aTask.execute();
@@ -163,6 +163,7 @@ public abstract class AbstractReader extends ActionBarActivity implements View.O
         // Save UI state changes to the savedInstanceState.
         // This bundle will be passed to onCreate if the process is
         // killed and restarted.
+        super.onSaveInstanceState(savedInstanceState);
         savedInstanceState.putString("savedTitle", comicTitle);
         savedInstanceState.putString("savedHover", hoverText);
         savedInstanceState.putInt("savedComic", comicNumber);
@@ -174,6 +175,7 @@ public abstract class AbstractReader extends ActionBarActivity implements View.O
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         // Restore UI state from the savedInstanceState.
         // This bundle has also been passed to onCreate.
+        super.onRestoreInstanceState(savedInstanceState);
         comicTitle = savedInstanceState.getString("savedTitle");
         hoverText = savedInstanceState.getString("savedHover");
         comicNumber = savedInstanceState.getInt("savedComic");
@@ -308,18 +310,17 @@ public abstract class AbstractReader extends ActionBarActivity implements View.O
     public boolean saveComic() {
 
         final String filename = generateFileName();
-        AsyncTask<Void, Void, Void> bgTask = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Boolean> bgTask = new AsyncTask<Void, Void, Boolean>() {
 
             @Override
-            protected Void doInBackground(Void... params) {
+            protected Boolean doInBackground(Void... params) {
                 URL imageURL = null;
                 Bitmap picToSave = null;
                 try {
-                    // If comicLink is malformed, imageURL stays null and the next block fails with
-                    // a NullPointerException rather than an IOException.
                     imageURL = new URL(AbstractReader.this.comicLink);
                 } catch (MalformedURLException e2) {
                     e2.printStackTrace();
+                    return false;
                 }
                 try {
 
@@ -328,15 +329,21 @@ public abstract class AbstractReader extends ActionBarActivity implements View.O
                     conn.connect();
                     InputStream is = conn.getInputStream();
                     picToSave = BitmapFactory.decodeStream(is);
+                    is.close();
+                    conn.disconnect();
 
                 } catch (IOException e1) {
                     e1.printStackTrace();
                 }
+                // A failed download or decode leaves nothing to write, so an earlier file stays.
+                if (picToSave == null) {
+                    return false;
+                }
+                boolean saved = false;
                 try {
                     FileOutputStream out = new FileOutputStream(filename);
-                    // If the download or decode failed, picToSave is null here. The quality value
-                    // 90 has no effect for PNG, which is lossless.
-                    picToSave.compress(Bitmap.CompressFormat.PNG, 90, out);
+                    // The quality value 90 has no effect for PNG, which is lossless.
+                    saved = picToSave.compress(Bitmap.CompressFormat.PNG, 90, out);
                     out.flush();
                     out.close();
                 } catch (FileNotFoundException e) {
@@ -344,14 +351,14 @@ public abstract class AbstractReader extends ActionBarActivity implements View.O
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                return null;
+                return saved;
             }
 
             @Override
-            protected void onPostExecute(Void resutlt) {
-                // The toast is shown whether or not the save succeeded. The filename is joined to
-                // "Saved" with no space between them.
-                Toast.makeText(getApplicationContext(), "Saved" + filename, Toast.LENGTH_SHORT).show();
+            protected void onPostExecute(Boolean saved) {
+                // The filename is joined to "Saved" with no space between them.
+                Toast.makeText(getApplicationContext(), saved ? "Saved" + filename : "Save failed",
+                        Toast.LENGTH_SHORT).show();
 
             }
         };

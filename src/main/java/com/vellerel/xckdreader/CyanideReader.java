@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.StrictMode;
 import android.text.InputType;
 import android.util.Log;
 import android.view.Menu;
@@ -115,7 +116,7 @@ public void onConfigurationChanged(Configuration newConfig) {
  */
 @Override
 public void onSaveInstanceState(Bundle savedInstanceState) {
-
+	super.onSaveInstanceState(savedInstanceState);
 	savedInstanceState.putString("savedTitle",comicTitle);
 	savedInstanceState.putString("savedHover",hoverText);
     savedInstanceState.putInt("savedComic", comicNumber);
@@ -126,6 +127,7 @@ public void onSaveInstanceState(Bundle savedInstanceState) {
 
 @Override
 public void onRestoreInstanceState(Bundle savedInstanceState) {
+	super.onRestoreInstanceState(savedInstanceState);
 	comicTitle = savedInstanceState.getString("savedTitle");
 	hoverText=savedInstanceState.getString("savedHover");
     comicNumber = savedInstanceState.getInt("savedComic");
@@ -240,7 +242,7 @@ public void onRestoreInstanceState(Bundle savedInstanceState) {
 	//THread handler allows for using a progress dialogue to show that the app is loading
 final Handler mHandler=new Handler();
 /**
- * Exceptions from the fetch are only printed, so a failed load gives no message to the user.
+ * A failed fetch closes the progress dialog and tells the user.
  */
 final Runnable mUpdateResults=new Runnable(){
 	public void run(){
@@ -249,6 +251,8 @@ final Runnable mUpdateResults=new Runnable(){
 			comicReload();
 		} catch (IOException e) {
 			e.printStackTrace();
+			pd.dismiss();
+			Toast.makeText(getApplicationContext(), "Failed to connect", Toast.LENGTH_SHORT).show();
 		}
 	}
 };
@@ -437,6 +441,8 @@ public boolean onOptionsItemSelected(MenuItem item){
 		   imageURL = new URL(comicLink);
 		  } catch (MalformedURLException e1) {
 		   e1.printStackTrace();
+		   Toast.makeText(getApplicationContext(), "Save failed", Toast.LENGTH_SHORT).show();
+		   return true;
 		  }
 		  try {
 		   HttpURLConnection connection 
@@ -446,15 +452,23 @@ public boolean onOptionsItemSelected(MenuItem item){
 		   
 		   InputStream imageStream = connection.getInputStream();
 		   picToSave = BitmapFactory.decodeStream(imageStream);
+		   imageStream.close();
+		   connection.disconnect();
 		  } catch (IOException e1) {
 		   e1.printStackTrace();
+		  }
+		  // A failed download or decode leaves nothing to write, so an earlier file stays.
+		  if (picToSave==null){
+		   Toast.makeText(getApplicationContext(), "Save failed", Toast.LENGTH_SHORT).show();
+		   return true;
 		  }
 		  // The file is written as JPEG at quality 90, whatever format the server sent.
 		  String filename="/sdcard/cy"+Integer.toString(comicNumber)+".jpg";
 		 FileOutputStream out;
+		 boolean saved=false;
 			try {
 				out = new FileOutputStream(filename);
-				picToSave.compress(Bitmap.CompressFormat.JPEG, 90, out);
+				saved=picToSave.compress(Bitmap.CompressFormat.JPEG, 90, out);
 				out.flush();
 				out.close();
 			} catch (FileNotFoundException e1) {
@@ -465,7 +479,7 @@ public boolean onOptionsItemSelected(MenuItem item){
 			
 		 
 	
-		  Toast.makeText(getApplicationContext(), "Saved"+filename,Toast.LENGTH_SHORT).show();
+		  Toast.makeText(getApplicationContext(), saved ? "Saved"+filename : "Save failed",Toast.LENGTH_SHORT).show();
 		return true;
 	}//end switch
 	return super.onOptionsItemSelected(item);
@@ -481,8 +495,9 @@ public boolean onOptionsItemSelected(MenuItem item){
 			Log.i("connect to home","completed");
 		} catch (IOException e) {
 			Log.i("connect to home","failed");
+			Toast.makeText(this, "Failed to connect", Toast.LENGTH_SHORT).show();
+			return;
 		}
-		// If the home page fetch failed, home is still null from before.
 		links=home.select("[href]");
 		
 		for (Element lin:links){
@@ -500,7 +515,12 @@ public boolean onOptionsItemSelected(MenuItem item){
 		for(int i=8;i<loopmax-1;i++){
 			parsednum=parsednum+String.valueOf(prevcomic.charAt(i));
 		}
-		comicNumber=Integer.parseInt(parsednum)+1;
+		// An empty or non-numeric result leaves comicNumber unchanged, as in SMBCReader.
+		try {
+			comicNumber=Integer.parseInt(parsednum)+1;
+		} catch (NumberFormatException e) {
+			Log.i("Comic","no previous comic number");
+		}
 		System.out.println(comicNumber);
 		highestComic=comicNumber;
 }
@@ -602,6 +622,8 @@ public boolean onOptionsItemSelected(MenuItem item){
 	@Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // This reader fetches on the main thread, which newer platforms forbid unless allowed here.
+        StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitNetwork().build());
         setContentView(R.layout.cymain);
         // The order matters: startUp finds the newest number, setup binds the views, and the
         // reload needs both.

@@ -2,6 +2,7 @@ package com.vellerel.xckdreader;
 
 import android.os.Environment;
 import android.util.Log;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -39,8 +40,7 @@ public class ExplosmReader extends AbstractReader {
     // Handles the comic page and images
     @Override
     public void comicReload() throws IOException {
-        // siteBase already ends in "/", so the URL contains "//comics/".
-        connector = siteBase + "/comics/" + Integer.toString(comicNumber);
+        connector = siteBase + "comics/" + Integer.toString(comicNumber);
         doc = Jsoup.connect(connector).get();
         Elements images = doc.select("img");
 
@@ -62,7 +62,7 @@ public class ExplosmReader extends AbstractReader {
         }
 
         // If no image matched, the title from the previous load is reused here.
-        comicTitleOneLine = Integer.toString(comicNumber) + " - " + comicTitleOneLine;
+        comicTitleOneLine = Integer.toString(comicNumber) + " - " + comicTitle;
     }
 
     @Override
@@ -89,9 +89,11 @@ public class ExplosmReader extends AbstractReader {
             Log.i(TAG, "Connect to home completed");
         } catch (IOException e) {
             Log.i(TAG, "Connect to home failed");
+            // startUp runs off the main thread, so the toast is handed to it.
+            runOnUiThread(() -> Toast.makeText(this, "Failed to connect", Toast.LENGTH_SHORT).show());
+            return;
         }
 
-        // If the home page fetch failed, home is null here.
         Elements links = home.select("[href]");
         for (Element lin : links) {
             if (lin.attr("class").equals("previous-comic")) {
@@ -99,11 +101,15 @@ public class ExplosmReader extends AbstractReader {
             }
         }
 
-        // Parsing the <a href="/comics/999/"> to receive 999
-        int prevComicNumber = Integer.parseInt(prevcomic.substring("/comics/".length(), prevcomic.length() - 1));
-        Log.i(TAG, "Prev comic num: " + prevComicNumber);
-        // The latest comic follows the previous one
-        comicNumber = prevComicNumber + 1;
+        // Parsing the <a href="/comics/999/"> to receive 999; any other shape leaves comicNumber unchanged
+        try {
+            int prevComicNumber = Integer.parseInt(prevcomic.substring("/comics/".length(), prevcomic.length() - 1));
+            Log.i(TAG, "Prev comic num: " + prevComicNumber);
+            // The latest comic follows the previous one
+            comicNumber = prevComicNumber + 1;
+        } catch (NumberFormatException | IndexOutOfBoundsException e) {
+            Log.i(TAG, "No previous comic link");
+        }
         highestComic = comicNumber;
     }
 

@@ -15,12 +15,9 @@ import android.widget.LinearLayout;
 //Homescreen for buttons to get to explosm, smbc, xkcd
 public class HomeScreen extends ActionBarActivity implements View.OnClickListener {
 
-	/**
-	 * These buttons are static, so they are shared across instances and replaced on each onCreate.
-	 */
-	public static ImageButton xkbutton;
-	public static ImageButton cybutton;
-	public static ImageButton smbcbutton;
+	public ImageButton xkbutton;
+	public ImageButton cybutton;
+	public ImageButton smbcbutton;
 
 	private AlertDialog mAlertDialog;
 	private ConnectivityManager mConnectivityManager;

@@ -37,9 +37,11 @@ public class SMBCReader extends AbstractReader {
     // Blocks on the network, so it must run off the main thread; IOException propagates to the
     // caller.
     mComicDocument = Jsoup.connect(mComicUrl).get();
-    // A page without img#comic leaves comicImg null and the next line throws NullPointerException.
     Element comicImg = mComicDocument.select("img#comic").first();
     Element redButtonImg = mComicDocument.select("#aftercomic img").first();
+    if (comicImg == null) {
+      throw new IOException("No comic image on " + mComicUrl);
+    }
     comicLink = comicImg.attr("src");
     // Relative src values are prefixed with mBaseUrl, which already ends in a slash, so a leading
     // slash in src doubles it.
@@ -103,12 +105,13 @@ public class SMBCReader extends AbstractReader {
 	      Log.i("connect to mHomeDocument", "completed");
 	    } catch (IOException e) {
 	      Log.i("connect to mHomeDocument", "failed");
-	      Toast.makeText(this, "Failed to connect", Toast.LENGTH_SHORT).show();
+	      // startUp runs off the main thread, so the toast is handed to it.
+	      runOnUiThread(() -> Toast.makeText(this, "Failed to connect", Toast.LENGTH_SHORT).show());
 	      return;
 	    }
 		// The number is every digit in the prev link's href joined in order, e.g. "/?id=2500"
-		// gives 2500, so the newest comic is 2501.
-		prevcomic = mHomeDocument.select("a.prev").first().attr("href");
+		// gives 2500, so the newest comic is 2501. With no prev link the href is empty.
+		prevcomic = mHomeDocument.select("a.prev").attr("href");
 		String parsednum = "";
 		for (int i=0;i<prevcomic.length();i++) {
 			if (Character.isDigit(prevcomic.charAt(i))){

@@ -42,7 +42,7 @@ public class XKCDReader extends AbstractReader {
 	        break;
 	   	}
         // Prefixes the number, e.g. comic 614 titled "Woodpecker" gives "614 - Woodpecker".
-        comicTitleOneLine = Integer.toString(comicNumber) + " - " + comicTitleOneLine;
+        comicTitleOneLine = Integer.toString(comicNumber) + " - " + comicTitle;
 	}
 	@Override
 	public void afterComicLoad() {
@@ -70,7 +70,8 @@ public class XKCDReader extends AbstractReader {
 	      Log.i("connect to home", "completed");
 	    } catch (IOException e) {
 	      Log.i("connect to home", "failed");
-	      Toast.makeText(this, "Failed to connect", Toast.LENGTH_SHORT).show();
+	      // startUp runs off the main thread, so the toast is handed to it.
+	      runOnUiThread(() -> Toast.makeText(this, "Failed to connect", Toast.LENGTH_SHORT).show());
 	      return;
 	    }
 		links = home.select("a");
@@ -81,10 +82,14 @@ public class XKCDReader extends AbstractReader {
 			}
 		}
 	   	// Strips the first and last character, so an href like "/2500/" gives 2500; any other
-	   	// shape throws NumberFormatException.
-	   	int prevComicNumber = Integer.parseInt(prevcomic.substring(1,prevcomic.length()-1));
-	   	// The home page's previous link points one behind the newest comic.
-	   	comicNumber = prevComicNumber+1;
+	   	// shape leaves comicNumber unchanged, as in SMBCReader.
+	   	try {
+	   		int prevComicNumber = Integer.parseInt(prevcomic.substring(1,prevcomic.length()-1));
+	   		// The home page's previous link points one behind the newest comic.
+	   		comicNumber = prevComicNumber+1;
+	   	} catch (NumberFormatException | IndexOutOfBoundsException e) {
+	   		Log.i("connect to home", "no previous comic link");
+	   	}
         highestComic = comicNumber;
 
 	}

@@ -17,11 +17,13 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
@@ -75,12 +77,45 @@ public class ReaderTest {
         return menu;
     }
 
+    /** Points the proxy at a closed port, so that no site answers, until {@link #online} is called. */
+    private static String offline() throws Exception {
+        AppStart.launch();
+        String port = System.getProperty("http.proxyPort");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", Integer.toString(closed.getLocalPort()));
+        }
+        return port;
+    }
+
+    private static void online(String port) {
+        System.setProperty("http.proxyPort", port);
+    }
+
     @Test
     public void eachReaderShowsItsNewestComic() throws Exception {
         assertEquals("Tea Party #3 http://imgs.xkcd.com/comics/3.png", shown(AppStart.open("xk").get()));
         assertEquals("Cyanide and Happiness #3 http://files.explosm.net/comics/3.png",
                 shown(AppStart.open("cy").get()));
         assertEquals("SMBC #3 http://www.smbc-comics.com/comics/3.png", shown(AppStart.open("smbc").get()));
+    }
+
+    @Test
+    public void eachReaderSaysWhenItsSiteCannotBeReached() throws Exception {
+        String port = offline();
+        try {
+            for (String site : new String[] {"xk", "cy", "smbc"}) {
+                ShadowToast.reset();
+                AppStart.open(site);
+                assertEquals(site, "Failed to connect", ShadowToast.getTextOfLatestToast());
+            }
+            ShadowToast.reset();
+            CyanideReader cyanide = Robolectric.buildActivity(CyanideReader.class).create().get();
+            assertEquals("Failed to connect", ShadowToast.getTextOfLatestToast());
+            shadowOf(cyanide).clickMenuItem(R.id.save);
+            assertEquals("Save failed", ShadowToast.getTextOfLatestToast());
+        } finally {
+            online(port);
+        }
     }
 
     @Test
@@ -176,6 +211,14 @@ public class ReaderTest {
             assertEquals("Saved" + saved, ShadowToast.getTextOfLatestToast());
             byte[] png = Files.readAllBytes(saved.toPath());
             assertEquals("PNG", new String(png, 1, 3, "US-ASCII"));
+            String port = offline();
+            try {
+                menu(reader, R.id.save);
+            } finally {
+                online(port);
+            }
+            assertEquals("Save failed", ShadowToast.getTextOfLatestToast());
+            assertArrayEquals(png, Files.readAllBytes(saved.toPath()));
         }
     }
 
