@@ -49,7 +49,6 @@ public class ExplosmReader extends AbstractReader {
             String id = e.id();
             if (id != null && id.contains("main-comic")) {
                 comicTitle = "Cyanide and Happiness";
-                comicTitleOneLine = comicTitle;
                 comicLink = e.attr("src");
 
                 // Protocol-relative links get a scheme in front

@@ -36,7 +36,6 @@ public class XKCDReader extends AbstractReader {
 		   		continue;
 		   	}  
 		   	comicTitle = e.attr("alt");
-	        comicTitleOneLine = comicTitle;
 	        hoverText = e.attr("title");
 	        comicLink = e.attr("src");
 	        break;
