@@ -141,16 +141,15 @@ public void onRestoreInstanceState(Bundle savedInstanceState) {
 	public void comicReload() throws IOException{
 		//turns buttons off
 		if (comicNumber==highestComic){
-			// 4 is View.INVISIBLE and 0 is View.VISIBLE, so Next is hidden on the newest comic and
-			// Prev on comic 15, the lowest number the app allows.
-			nextButton.setVisibility(4);
+			// Next is hidden on the newest comic and Prev on comic 15, the lowest number the app allows.
+			nextButton.setVisibility(View.INVISIBLE);
 		} else{
-			nextButton.setVisibility(0);
+			nextButton.setVisibility(View.VISIBLE);
 		}
 		if (comicNumber==15){
-			prevButton.setVisibility(4);
+			prevButton.setVisibility(View.INVISIBLE);
 		} else{
-			prevButton.setVisibility(0);
+			prevButton.setVisibility(View.VISIBLE);
 		}
 		
 		//Stores previous comic link
@@ -532,7 +531,7 @@ public boolean onOptionsItemSelected(MenuItem item){
 		inFavs=false;//used to show favorites list
 		
 		//sets preference name
-		cyfav=this.getSharedPreferences("cyprefs", 0);	
+		cyfav=this.getSharedPreferences("cyprefs", MODE_PRIVATE);	
 		
 		
 		//Buttons
