@@ -220,16 +220,16 @@ public abstract class AbstractReader extends ActionBarActivity implements View.O
 
     public boolean goToFavorites() {
         // Get the Favorites and add to ListView
-        ArrayList<String> test = new ArrayList<String>();
+        ArrayList<String> favorites = new ArrayList<String>();
         // Each preference entry maps a comic number key to its one-line title, as written by
         // addFav. Every value is cast to String.
         Map<String, ?> allprefs = mFavoritesPrefs.getAll();
         for (Map.Entry<String, ?> entry : allprefs.entrySet()) {
             String favorite = (String) entry.getValue();
-            test.add(favorite);
+            favorites.add(favorite);
 
         }
-        favoritesList = test;
+        favoritesList = favorites;
         // When the list is empty, a single placeholder row is shown so the list is not blank. The
         // click handler skips that row.
         if (favoritesList.size() == 0) {

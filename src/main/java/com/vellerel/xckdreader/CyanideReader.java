@@ -394,15 +394,15 @@ public boolean onOptionsItemSelected(MenuItem item){
 			ad.show();
 			return true;
 	case R.id.favorites:
-		Vector<String> test=new Vector<String>();//creates a temporary vector list
+		Vector<String> favorites=new Vector<String>();//creates a temporary vector list
 		Map<String, ?> keys=cyfav.getAll();//gets all shared preferences and returns as type map
 		for (Entry<String, ?> fav:keys.entrySet()){
 			final String k=(String) fav.getValue();//takes the stored string and adds to temp vector
-			test.add(k);
+			favorites.add(k);
 		
 		}//end for loop
 		
-		favVector=test;//Sets the vector that will be used to display favorites
+		favVector=favorites;//Sets the vector that will be used to display favorites
 		if (favVector.size()==0){//If no favorites will add new line saying so to vector
 			favVector.add("No Favorites");
 		}
@@ -608,12 +608,12 @@ public boolean onOptionsItemSelected(MenuItem item){
 	    	   }});//end Favorites
 	    	   
 	    //Hover Text
-	    	   final AlertDialog last = new AlertDialog.Builder(this).create();
+	    	   final AlertDialog hoverTextAlert = new AlertDialog.Builder(this).create();
 	    	   hoverButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						last.setTitle("Hover Text");
-						last.setMessage(hoverText);
-						last.show();
+						hoverTextAlert.setTitle("Hover Text");
+						hoverTextAlert.setMessage(hoverText);
+						hoverTextAlert.show();
 		    	   }});//end hovertext
 	}//End setup()
 
