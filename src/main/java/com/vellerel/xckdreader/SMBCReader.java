@@ -102,9 +102,9 @@ public class SMBCReader extends AbstractReader {
 		// BUILD ENVIRONMENT
 	    try {
 	      mHomeDocument = Jsoup.connect(mBaseUrl).get();
-	      Log.i("connect to mHomeDocument", "completed");
+	      Log.i("connect to home", "completed");
 	    } catch (IOException e) {
-	      Log.i("connect to mHomeDocument", "failed");
+	      Log.i("connect to home", "failed");
 	      // startUp runs off the main thread, so the toast is handed to it.
 	      runOnUiThread(() -> Toast.makeText(this, "Failed to connect", Toast.LENGTH_SHORT).show());
 	      return;
